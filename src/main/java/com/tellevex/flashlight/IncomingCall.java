@@ -39,6 +39,8 @@ public class IncomingCall extends BroadcastReceiver {
                 camManager2.setTorchMode(cameraId2, false);
             } else {
                 mission.cameraConf();
+                camera = MainActivity.camera;
+                params = mission.params;
                 params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(params);
                 camera.startPreview();
@@ -49,6 +51,7 @@ public class IncomingCall extends BroadcastReceiver {
                 camera.setPreviewCallback(null);
                 camera.release();
                 camera = null;
+                MainActivity.camera = null;
                 Thread.sleep(100);
 
             }

@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean sosSwitchClickAble = false;
 
-    private static Camera camera;
-    private Camera.Parameters params = null;
+    static Camera camera;
+    Camera.Parameters params = null;
 
     private int repeatAds = 0;
     /**
