@@ -82,7 +82,6 @@ public class MainActivityTest {
                 torch.add(enabled);
             }
         }, null);
-        torch.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
