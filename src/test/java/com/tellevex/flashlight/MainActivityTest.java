@@ -108,6 +108,16 @@ public class MainActivityTest {
         assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
+    /** Runs body with Build.VERSION.SDK_INT at 22, so the code takes its android.hardware.Camera path. */
+    private static void beforeMarshmallow(Runnable body) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            body.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
     @Test
     public void tapsSwitchTheTorchWithImageSoundAndSosLock() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -131,8 +141,7 @@ public class MainActivityTest {
     public void beforeMarshmallowTheTorchRunsThroughTheCameraPreview() {
         shadowOf(cameras).removeCamera("0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
-        try {
+        beforeMarshmallow(() -> {
             main.findViewById(R.id.btnOnOff).performClick();
             Camera camera = MainActivity.camera;
             assertTrue(shadowOf(camera).isPreviewing());
@@ -144,9 +153,7 @@ public class MainActivityTest {
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
             assertNull(MainActivity.camera);
             assertTrue(main.sosswitch.isClickable());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
-        }
+        });
     }
 
     @Test
@@ -272,8 +279,7 @@ public class MainActivityTest {
     public void beforeMarshmallowIncomingCallPulsesTheCameraThatCameraConfOpened() {
         IncomingCall call = new IncomingCall();
         call.mission = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
-        try {
+        beforeMarshmallow(() -> {
             call.mission.cameraConf();
             Camera camera = MainActivity.camera;
             call.lightSOS();
@@ -281,8 +287,6 @@ public class MainActivityTest {
             assertFalse(shadowOf(camera).isPreviewing());
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
             assertNull(MainActivity.camera);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
-        }
+        });
     }
 }
