@@ -84,9 +84,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_MULTIPLE:
-                grantAll = true;
-                // An interrupted request delivers empty arrays; the loop then does not run and
-                // grantAll stays true.
+                // An interrupted request delivers empty arrays, which count as not granted.
+                grantAll = grantResults.length > 0;
                 for(int i = 0 ; i< permissions.length; i++){
                     if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
                         grantAll = false;

@@ -80,10 +80,12 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void interruptedRequestOpensMain() {
+    public void interruptedRequestWarnsAndDoesNotOpenMain() {
         SplashActivity splash = launch();
         splash.onRequestPermissionsResult(1, new String[0], new int[0]);
-        assertOpensMain(splash);
+        assertWarningShows(splash, R.string.givepermission);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(splash.isFinishing());
     }
 
     @Test
