@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity {
                     gorev[0].cancel();
                     if(isStarted)
                         lightOnOff();
-                    // Runs 500 ms later, once any running pulse has ended, and acts only if
-                    // isStarted is true at that moment.
+                    // Runs 500 ms later, once any running pulse has ended, unless a tap drops it
+                    // first, and acts only if isStarted is true at that moment.
                     handler2.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -152,6 +152,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     repeatAds++;
+                    // The tap decides the torch, so the pending check after SOS is dropped.
+                    handler2.removeCallbacksAndMessages(null);
                     lastLightOff = !lastLightOff;
                     btnOnOffImageChange();
                     getLightOnOffSound();

@@ -171,11 +171,17 @@ public class MainActivityTest {
         awaitPulse();
 
         main.sosswitch.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle();
         assertTrue(button.isClickable());
         assertEquals(R.drawable.off, shownId(button));
         assertEquals(main.getString(R.string.sosswitchoff), main.sosswitch.getText().toString());
         assertNoMorePulses();
+
+        // A tap within 500 ms of unchecking keeps the torch on.
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertEquals(R.drawable.on, shownId(button));
     }
 
     private Intent battery(int level, int plugged) {
