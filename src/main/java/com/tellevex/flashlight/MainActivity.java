@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
      * Toggles the torch. isStarted and sosSwitchClickAble change only if no exception is thrown
      * before them.
      */
-    public void lightOnOff() {
+    public synchronized void lightOnOff() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //if SDK >= 23
                 CameraManager camManager = (CameraManager) MainActivity.this.getSystemService(Context.CAMERA_SERVICE);
@@ -338,10 +338,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * One SOS pulse: torch on for 100 ms, then off. The torch goes on only while isStarted is
-     * false. Called from the timer thread, so the sleeps block only that thread. Failures are
-     * swallowed and the pulse is skipped.
+     * false. Called from the timer thread, so the sleeps block only that thread and a lightOnOff
+     * that comes meanwhile waits for the pulse to end. Failures are swallowed and the pulse is skipped.
      */
-    public void lightSOS() {
+    public synchronized void lightSOS() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //if SDK >= 23
 
