@@ -56,6 +56,7 @@ public class IncomingCall extends BroadcastReceiver {
 
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
