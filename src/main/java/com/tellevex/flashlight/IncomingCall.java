@@ -17,7 +17,7 @@ public class IncomingCall extends BroadcastReceiver {
     private static Camera camera;
     private Camera.Parameters params = null;
 
-    MainActivity mission = new MainActivity();
+    MainActivity mainActivity = new MainActivity();
 
     /**
      * One pulse on the first listed camera: torch on for 100 ms, then off. The torch is turned on
@@ -26,21 +26,21 @@ public class IncomingCall extends BroadcastReceiver {
     public void lightSOS() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //if SDK >= 23
-                CameraManager camManager = (CameraManager) mission.getSystemService(Context.CAMERA_SERVICE);
+                CameraManager camManager = (CameraManager) mainActivity.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId = null;   // Usually back camera is at 0th position.
                 cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, !calling);
 
                 Thread.sleep(100);
 
-                CameraManager camManager2 = (CameraManager) mission.getSystemService(Context.CAMERA_SERVICE);
+                CameraManager camManager2 = (CameraManager) mainActivity.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId2 = null;   // Usually back camera is at 0th position.
                 cameraId2 = camManager2.getCameraIdList()[0];
                 camManager2.setTorchMode(cameraId2, false);
             } else {
-                mission.cameraConf();
+                mainActivity.cameraConf();
                 camera = MainActivity.camera;
-                params = mission.params;
+                params = mainActivity.params;
                 params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(params);
                 camera.startPreview();

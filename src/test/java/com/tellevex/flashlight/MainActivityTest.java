@@ -270,7 +270,7 @@ public class MainActivityTest {
         assertEquals(IncomingCall.class.getName(),
                 app.getPackageManager().getReceiverInfo(new ComponentName(app, IncomingCall.class), 0).name);
         IncomingCall call = new IncomingCall();
-        call.mission = Robolectric.buildActivity(MainActivity.class).setup().get();
+        call.mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         torch.clear();
         call.lightSOS();
         assertEquals(Arrays.asList(true, false), torch);
@@ -284,9 +284,9 @@ public class MainActivityTest {
     @Test
     public void beforeMarshmallowIncomingCallPulsesTheCameraThatCameraConfOpened() {
         IncomingCall call = new IncomingCall();
-        call.mission = Robolectric.buildActivity(MainActivity.class).setup().get();
+        call.mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         beforeMarshmallow(() -> {
-            call.mission.cameraConf();
+            call.mainActivity.cameraConf();
             Camera camera = MainActivity.camera;
             call.lightSOS();
             assertTrue(shadowOf(camera).isReleased());
