@@ -78,16 +78,16 @@ public class MainActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
         mAdView.loadAd(adRequest);
 
         mReceiver = new BatteryBroadcastReceiver();
-        btnOnOff = (ImageButton) findViewById(R.id.btnOnOff);
-        batteryTxt = (TextView) findViewById(R.id.batteryinfo);
-        batteryico = (ImageView) findViewById(R.id.batteryico);
+        btnOnOff = findViewById(R.id.btnOnOff);
+        batteryTxt = findViewById(R.id.batteryinfo);
+        batteryico = findViewById(R.id.batteryico);
         handler = new Handler();
         handler2 = new Handler();
 
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         final Timer[] myTimer = {null};
         final TimerTask[] gorev = {null};
 
-        sosswitch = (SwitchCompat) findViewById(R.id.sosswitch);
+        sosswitch = findViewById(R.id.sosswitch);
         sosswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -12,7 +12,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Entry screen. On API 23+, the camera permission is requested at runtime before MainActivity
@@ -38,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
                 startMain();
             }
             else{
-                ((LinearLayout)findViewById(R.id.llSplash)).setVisibility(View.GONE);
+                findViewById(R.id.llSplash).setVisibility(View.GONE);
                 askPermission(null);
             }
         }
@@ -51,7 +50,7 @@ public class SplashActivity extends AppCompatActivity {
      * Opens MainActivity after 200 ms and finishes this activity, so Back does not return here.
      */
     private void startMain(){
-        ((LinearLayout)findViewById(R.id.LLPermission)).setVisibility(View.GONE);
+        findViewById(R.id.LLPermission).setVisibility(View.GONE);
         Handler h = new Handler();
         Runnable mRunnable = new Runnable() {
             @Override
