@@ -27,16 +27,12 @@ public class IncomingCall extends BroadcastReceiver {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //if SDK >= 23
                 CameraManager camManager = (CameraManager) mainActivity.getSystemService(Context.CAMERA_SERVICE);
-                String cameraId = null;   // Usually back camera is at 0th position.
-                cameraId = camManager.getCameraIdList()[0];
+                String cameraId = camManager.getCameraIdList()[0];   // Usually back camera is at 0th position.
                 camManager.setTorchMode(cameraId, !calling);
 
                 Thread.sleep(100);
 
-                CameraManager camManager2 = (CameraManager) mainActivity.getSystemService(Context.CAMERA_SERVICE);
-                String cameraId2 = null;   // Usually back camera is at 0th position.
-                cameraId2 = camManager2.getCameraIdList()[0];
-                camManager2.setTorchMode(cameraId2, false);
+                camManager.setTorchMode(cameraId, false);
             } else {
                 mainActivity.cameraConf();
                 camera = MainActivity.camera;

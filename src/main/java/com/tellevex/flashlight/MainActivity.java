@@ -293,8 +293,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //if SDK >= 23
                 CameraManager camManager = (CameraManager) MainActivity.this.getSystemService(Context.CAMERA_SERVICE);
-                String cameraId = null;   // Usually back camera is at 0th position.
-                cameraId = camManager.getCameraIdList()[0];
+                String cameraId = camManager.getCameraIdList()[0];   // Usually back camera is at 0th position.
                 camManager.setTorchMode(cameraId, !isStarted);
                 sosSwitchClickAble = !sosSwitchClickAble;
                 if (sosSwitchClickAble)
@@ -346,16 +345,12 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //if SDK >= 23
 
                 CameraManager camManager = (CameraManager) MainActivity.this.getSystemService(Context.CAMERA_SERVICE);
-                String cameraId = null;   // Usually back camera is at 0th position.
-                cameraId = camManager.getCameraIdList()[0];
+                String cameraId = camManager.getCameraIdList()[0];   // Usually back camera is at 0th position.
                 camManager.setTorchMode(cameraId, !isStarted);
 
                 Thread.sleep(100);
 
-                CameraManager camManager2 = (CameraManager) MainActivity.this.getSystemService(Context.CAMERA_SERVICE);
-                String cameraId2 = null;   // Usually back camera is at 0th position.
-                cameraId2 = camManager2.getCameraIdList()[0];
-                camManager2.setTorchMode(cameraId2, false);
+                camManager.setTorchMode(cameraId, false);
             } else {
                 cameraConf();
                 params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
@@ -397,8 +392,7 @@ public class MainActivity extends AppCompatActivity {
             // Missing extras default to 0, which shows "0%" and, if unplugged, the empty icon.
             int myLevel = intent.getIntExtra("level", 0);
             int myPlugged = intent.getIntExtra("plugged", 0);
-            String level = (myLevel + "%");
-            batteryTxt.setText(level);
+            batteryTxt.setText(myLevel + "%");
             batteryImageChange(myLevel, myPlugged);
         }
     }
