@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -390,8 +391,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(android.content.Context context, Intent intent) {
             // Missing extras default to 0, which shows "0%" and, if unplugged, the empty icon.
-            int myLevel = intent.getIntExtra("level", 0);
-            int myPlugged = intent.getIntExtra("plugged", 0);
+            int myLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            int myPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             batteryTxt.setText(myLevel + "%");
             batteryImageChange(myLevel, myPlugged);
         }
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         // The battery broadcast is sticky, so registering delivers the current state immediately.
         // The receiver is unregistered in onStop.
-        IntentFilter iFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(mReceiver, iFilter);
         super.onStart();
     }
