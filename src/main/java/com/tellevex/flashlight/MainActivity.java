@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             alertbox.setTitle(getString(R.string.warning));
             alertbox.setMessage(getString(R.string.flashnotfound));
             alertbox.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });

@@ -99,7 +99,7 @@ public class SplashActivity extends AppCompatActivity {
                     alertbox.setTitle(getString(R.string.warning));
                     alertbox.setMessage(getString(R.string.givepermission));
                     alertbox.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                            // Asks again on OK, so the dialog repeats until everything is granted.
                            askPermission(null);
                         }
