@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
      * Flips with each successful lightOnOff, so the SOS switch cannot be clicked while the button
      * has the torch on.
      */
-    private boolean sosSwitchClickAble = false;
+    private boolean sosSwitchLocked = false;
 
     static Camera camera;
     Camera.Parameters params = null;
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Toggles the torch. isStarted and sosSwitchClickAble change only if no exception is thrown
+     * Toggles the torch. isStarted and sosSwitchLocked change only if no exception is thrown
      * before them.
      */
     public synchronized void lightOnOff() {
@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity {
                 CameraManager camManager = (CameraManager) MainActivity.this.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId = camManager.getCameraIdList()[0];   // Usually back camera is at 0th position.
                 camManager.setTorchMode(cameraId, !isStarted);
-                sosSwitchClickAble = !sosSwitchClickAble;
-                if (sosSwitchClickAble)
+                sosSwitchLocked = !sosSwitchLocked;
+                if (sosSwitchLocked)
                     sosswitch.setClickable(false);
                 else
                     sosswitch.setClickable(true);
@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity {
                     camera.setPreviewCallback(null);
                     camera.release();
                     camera = null;
-                    sosSwitchClickAble = !sosSwitchClickAble;
-                    if (sosSwitchClickAble)
+                    sosSwitchLocked = !sosSwitchLocked;
+                    if (sosSwitchLocked)
                         sosswitch.setClickable(false);
                     else
                         sosswitch.setClickable(true);
@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity {
                     camera.setParameters(params);
                     // Torch flash mode is applied together with a running preview.
                     camera.startPreview();
-                    sosSwitchClickAble = !sosSwitchClickAble;
-                    if (sosSwitchClickAble)
+                    sosSwitchLocked = !sosSwitchLocked;
+                    if (sosSwitchLocked)
                         sosswitch.setClickable(false);
                     else
                         sosswitch.setClickable(true);
